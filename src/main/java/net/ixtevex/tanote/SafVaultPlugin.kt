@@ -722,12 +722,12 @@ class SafVaultPlugin : Plugin() {
         }
 
     /**
-     * For a tree id like "primary:Notes/Vault" this returns "Vault". An id with no '/' is returned
-     * whole, and the ':' split applies only when the id ends in '/'.
+     * For a tree id like "primary:Notes/Vault" this returns "Vault". An id with no '/' gives the
+     * part after ':', so "primary:Vault" gives "Vault" too.
      */
     private fun treeName(uri: Uri): String {
         val docId = DocumentsContract.getTreeDocumentId(uri)
-        val slash = docId.substringAfterLast('/')
+        val slash = docId.substringAfterLast('/', "")
         return if (slash.isNotEmpty()) slash else docId.substringAfterLast(':')
     }
 
