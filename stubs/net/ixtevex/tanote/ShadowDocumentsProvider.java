@@ -1,3 +1,7 @@
+/*
+ * Stands in for the system's routing of queries to a DocumentsProvider: Robolectric's ContentResolver
+ * calls the 5-argument query, which DocumentsProvider rejects, so it is handed to the Bundle form.
+ */
 package net.ixtevex.tanote;
 
 import android.database.Cursor;
@@ -9,10 +13,6 @@ import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.annotation.RealObject;
 
-/**
- * Stands in for the system's routing of queries to a DocumentsProvider: Robolectric's ContentResolver
- * calls the 5-argument query, which DocumentsProvider rejects, so it is handed to the Bundle form.
- */
 @Implements(DocumentsProvider.class)
 public class ShadowDocumentsProvider {
 

@@ -1,3 +1,4 @@
+/* Stands in for the WebView provider's ServiceWorkerController, which Robolectric lacks: it does nothing. */
 package net.ixtevex.tanote;
 
 import android.webkit.ServiceWorkerClient;
@@ -7,7 +8,6 @@ import android.webkit.ServiceWorkerWebSettings;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 
-/** Stands in for the WebView provider's ServiceWorkerController, which Robolectric lacks: it does nothing. */
 @Implements(ServiceWorkerController.class)
 public class ShadowServiceWorkerController {
 

@@ -1,3 +1,12 @@
+/*
+ * The host's part of a start, and no more: launches MainActivity under Robolectric with the real
+ * bridge, as the app starts, with StorageProvider as the device's storage, then plays the
+ * web app's side, posting each call through the bridge's "androidBridge" interface as its JS does,
+ * and the system folder picker's, answering as the user would.
+ * It also gives the WebView a package version, which Robolectric lacks.
+ * mvn -q test -Dtest=Start -Dcalls=FILE -Dvault=DIR [-Dpick=cancel]: FILE holds one call a
+ * line, {"pluginId": "SafVault", "methodName": "...", "options": {...}}.
+ */
 package net.ixtevex.tanote;
 
 import static org.robolectric.Shadows.shadowOf;
@@ -26,15 +35,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowWebView;
 
-/**
- * The host's part of a start, and no more: launches MainActivity under Robolectric with the real
- * bridge, as the app starts, with {@link StorageProvider} as the device's storage, then plays the
- * web app's side, posting each call through the bridge's "androidBridge" interface as its JS does,
- * and the system folder picker's, answering as the user would.
- * <p>
- * {@code mvn -q test -Dtest=Start -Dcalls=FILE -Dvault=DIR [-Dpick=cancel]}: FILE holds one call a
- * line, {@code {"pluginId": "SafVault", "methodName": "...", "options": {...}}}.
- */
 @RunWith(RobolectricTestRunner.class)
 public class Start {
 
