@@ -455,7 +455,6 @@ class SafVaultPlugin : Plugin() {
         var docId = DocumentsContract.getDocumentId(created)
         // Some providers alter the display name on create; force the requested one.
         if (nameOf(docId) != name) {
-            // Forces the requested display name when the provider stored a different one.
             val renamed = DocumentsContract.renameDocument(context.contentResolver, docUri(docId), name)
             // A rename may hand back a new document id, so the cached id must come from the
             // renamed document.
