@@ -589,7 +589,6 @@ class SafVaultPlugin : Plugin() {
      * null source mime type becomes application/octet-stream.
      */
     private fun copyRecursive(srcId: String, destParentId: String, name: String): String {
-        val treeUri = this.treeUri!!
         val mime = mimeOf(srcId)
         if (mime == DocumentsContract.Document.MIME_TYPE_DIR) {
             val created = DocumentsContract.createDocument(
@@ -597,7 +596,7 @@ class SafVaultPlugin : Plugin() {
                 DocumentsContract.Document.MIME_TYPE_DIR, name
             ) ?: throw IllegalStateException("copy mkdir failed")
             val newId = DocumentsContract.getDocumentId(created)
-            val childrenUri = DocumentsContract.buildChildDocumentsUriUsingTree(treeUri, srcId)
+            val childrenUri = DocumentsContract.buildChildDocumentsUriUsingTree(treeUri!!, srcId)
             context.contentResolver.query(childrenUri, COLS, null, null, null)?.use { cur ->
                 while (cur.moveToNext()) {
                     val childId = cur.getString(0)
@@ -676,8 +675,7 @@ class SafVaultPlugin : Plugin() {
      * share a name, the first row the provider returns wins.
      */
     private fun findChild(parentId: String, name: String): String? {
-        val treeUri = this.treeUri!!
-        val childrenUri = DocumentsContract.buildChildDocumentsUriUsingTree(treeUri, parentId)
+        val childrenUri = DocumentsContract.buildChildDocumentsUriUsingTree(treeUri!!, parentId)
         context.contentResolver.query(
             childrenUri,
             arrayOf(DocumentsContract.Document.COLUMN_DOCUMENT_ID, DocumentsContract.Document.COLUMN_DISPLAY_NAME),
