@@ -565,7 +565,7 @@ class SafVaultPlugin : Plugin() {
                 DocumentsContract.moveDocument(
                     context.contentResolver, docUri(docId), docUri(srcParentId), docUri(destParentId)
                 )
-            } catch (e: Exception) {
+            } catch (_: Exception) {
                 null
             }
             val finalId = if (moved != null) {
