@@ -724,8 +724,8 @@ class SafVaultPlugin : Plugin() {
      */
     private fun treeName(uri: Uri): String {
         val docId = DocumentsContract.getTreeDocumentId(uri)
-        val slash = docId.substringAfterLast('/', "")
-        return if (slash.isNotEmpty()) slash else docId.substringAfterLast(':')
+        val lastSegment = docId.substringAfterLast('/', "")
+        return if (lastSegment.isNotEmpty()) lastSegment else docId.substringAfterLast(':')
     }
 
     /**
